@@ -1,0 +1,16 @@
+package com.zenrevo.energyviewer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.zenrevo.energyviewer";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 2020010027;
+
+  public static final String VERSION_NAME = "2.0.20";
+}
