@@ -1,0 +1,110 @@
+package com.zenrevo.it.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidkeystore.AndroidKeyStoreProvider;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.zenrevo.it.remoteconfig.RemoteConfigService;
+import com.zenrevo.it.secureToken.SecureTokenServer;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part of a Cordova app: the app's config.xml read by Cordova's ConfigXmlParser, a real
+ * PluginManager over CordovaInterfaceImpl, started and resumed as the activity would, and a web
+ * view whose sendPluginResult stands for the page receiving results.
+ */
+public class CordovaHost {
+    public final AppCompatActivity activity;
+    public final PluginManager pluginManager;
+    private final Map<String, PluginResult> results = new ConcurrentHashMap<>();
+    private int nextCallbackId;
+
+    public CordovaHost() {
+        // The singletons outlive a test in Robolectric's class loader; a new host is a new process.
+        ReflectionHelpers.setStaticField(SecureTokenServer.class, "instance", null);
+        ReflectionHelpers.setStaticField(RemoteConfigService.class, "instance", null);
+        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        AndroidKeyStoreProvider.install();
+
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(null) {
+            @Override
+            public void sendPluginResult(PluginResult result, String callbackId) {
+                results.put(callbackId, result);
+            }
+
+            @Override
+            public android.content.Context getContext() {
+                return activity;
+            }
+        };
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
+        pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(activity), parser.getPluginEntries());
+        pluginManager.init();
+        pluginManager.onResume(false);
+    }
+
+    /** Sends one action as cordova.exec would and returns its callback id. */
+    public String exec(String action, String argsJson) {
+        String callbackId = "SecureTokenPlugin" + (++nextCallbackId);
+        pluginManager.exec("SecureTokenPlugin", action, callbackId, argsJson);
+        return callbackId;
+    }
+
+    /** Runs the main looper until the page has the result of callbackId. */
+    public PluginResult await(String callbackId) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!results.containsKey(callbackId)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("No result for " + callbackId);
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        // Android hands a broadcast to a receiver once however often it was registered, Robolectric
+        // once per registration: once answered, the server's receiver is let go.
+        try {
+            activity.getApplicationContext().unregisterReceiver(
+                    ReflectionHelpers.getField(SecureTokenServer.getInstance(activity), "httpResponseReceiver"));
+        } catch (IllegalArgumentException notRegistered) {
+        }
+        return results.get(callbackId);
+    }
+
+    public PluginResult call(String action, String argsJson) {
+        return await(exec(action, argsJson));
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean ok(PluginResult result) {
+        return result.getStatus() == PluginResult.Status.OK.ordinal();
+    }
+
+    public static JSONObject json(PluginResult result) throws JSONException {
+        return new JSONObject(result.getMessage());
+    }
+}
