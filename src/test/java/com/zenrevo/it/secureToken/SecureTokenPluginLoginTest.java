@@ -74,8 +74,17 @@ public class SecureTokenPluginLoginTest {
         return json(host.call("getAVAccessToken", "[\"" + user + "\"]")).optString("token");
     }
 
+    /** SecureTokenServer's isLogged and getLoggedUser, as its Java callers see them. */
     private String loggedUser() throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
+        final JSONObject[] answer = new JSONObject[2];
+        SecureTokenServer.getInstance(null).isLogged(new Callback() {
+            public void success(PluginResult r) {
+                answer[1] = r.getDataAsJSONObject();
+            }
+
+            public void error(PluginResult r) {
+            }
+        });
         SecureTokenServer.getInstance(null).getLoggedUser(new Callback() {
             public void success(PluginResult r) {
                 answer[0] = r.getDataAsJSONObject();
@@ -84,7 +93,7 @@ public class SecureTokenPluginLoginTest {
             public void error(PluginResult r) {
             }
         });
-        return answer[0].getString("data");
+        return answer[1].getString("data") + " " + answer[0].getString("data");
     }
 
     private boolean stored(String file) {
@@ -101,7 +110,7 @@ public class SecureTokenPluginLoginTest {
         assertEquals(EXP, answer.getJSONObject("data").getString("exp"));
         assertFalse(answer.getJSONObject("data").has("token"));
         assertEquals("av-1", avToken("bob"));
-        assertTrue(loggedUser().contains("'loggedUser': 'bob'"));
+        assertEquals("{'logged': true} {'loggedUser': 'bob'}", loggedUser());
     }
 
     @Test
@@ -165,7 +174,7 @@ public class SecureTokenPluginLoginTest {
         host.call("logout", "[false]");
         assertFalse(stored("bob.av_token_p"));
         assertFalse(stored("inv1.KFP"));
-        assertTrue(loggedUser().contains("''"));
+        assertEquals("{'logged': false} {'loggedUser': ''}", loggedUser());
     }
 
     @Test
