@@ -13,6 +13,7 @@ import com.zenrevo.it.secureToken.SecureTokenServer;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -70,18 +71,7 @@ public class CordovaHost {
 
     /** Runs the main looper until the page has the result of callbackId. */
     public PluginResult await(String callbackId) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!results.containsKey(callbackId)) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("No result for " + callbackId);
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        idleUntil(() -> results.containsKey(callbackId), "No result for " + callbackId);
         // Android hands a broadcast to a receiver once however often it was registered, Robolectric
         // once per registration: once answered, the server's receiver is let go.
         try {
@@ -98,6 +88,22 @@ public class CordovaHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while background work goes on, until done holds; fails after 15 s. */
+    public static void idleUntil(BooleanSupplier done, String failure) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError(failure);
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static boolean ok(PluginResult result) {

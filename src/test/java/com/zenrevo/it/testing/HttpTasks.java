@@ -30,18 +30,7 @@ public class HttpTasks {
         };
         context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         task.execute(body);
-        long deadline = System.currentTimeMillis() + 15000;
-        while (received.get() == null) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("No broadcast to " + action);
-            }
-            CordovaHost.idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        CordovaHost.idleUntil(() -> received.get() != null, "No broadcast to " + action);
         context.unregisterReceiver(receiver);
         return received.get();
     }
