@@ -106,7 +106,8 @@ public class DiscoverResolver {
     };
 
     private synchronized void scheduleReport(String name, MDNSDiscover.Result result) {
-        if (stopped) {
+        // JmDNS may resolve a service again from an answer without its TXT record; keep the full one.
+        if (stopped || (result.txt.dict.isEmpty() && services.containsKey(name))) {
             return;
         }
         services.put(name, result);

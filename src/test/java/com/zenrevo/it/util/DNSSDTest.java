@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,8 +33,13 @@ public class DNSSDTest {
     public static void announce() throws Exception {
         inverterA = JmDNS.create(InetAddress.getByName("127.0.0.1"), "inverter-a");
         inverterB = JmDNS.create(InetAddress.getByName("127.0.0.1"), "inverter-b");
-        inverterA.registerService(ServiceInfo.create("_http._tcp.local.", "A", 8080, 0, 0, Collections.singletonMap("model", "alpha")));
-        inverterB.registerService(ServiceInfo.create("_http._tcp.local.", "B", 8080, 0, 0, Collections.singletonMap("model", "beta")));
+        ServiceInfo a = ServiceInfo.create("_http._tcp.local.", "A", 8080, 0, 0, Collections.singletonMap("model", "alpha"));
+        ServiceInfo b = ServiceInfo.create("_http._tcp.local.", "B", 8080, 0, 0, Collections.singletonMap("model", "beta"));
+        inverterA.registerService(a);
+        inverterB.registerService(b);
+        // Until JmDNS has announced them, queries go unanswered for seconds.
+        ((ServiceInfoImpl) a).waitForAnnounced(10000);
+        ((ServiceInfoImpl) b).waitForAnnounced(10000);
     }
 
     @AfterClass
