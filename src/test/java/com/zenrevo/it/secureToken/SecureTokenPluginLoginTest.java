@@ -76,24 +76,18 @@ public class SecureTokenPluginLoginTest {
 
     /** SecureTokenServer's isLogged and getLoggedUser, as its Java callers see them. */
     private String loggedUser() throws Exception {
-        final JSONObject[] answer = new JSONObject[2];
-        SecureTokenServer.getInstance(null).isLogged(new Callback() {
+        final StringBuilder answers = new StringBuilder();
+        Callback collect = new Callback() {
             public void success(PluginResult r) {
-                answer[1] = r.getDataAsJSONObject();
+                answers.append(r.getDataAsJSONObject().optString("data")).append(' ');
             }
 
             public void error(PluginResult r) {
             }
-        });
-        SecureTokenServer.getInstance(null).getLoggedUser(new Callback() {
-            public void success(PluginResult r) {
-                answer[0] = r.getDataAsJSONObject();
-            }
-
-            public void error(PluginResult r) {
-            }
-        });
-        return answer[1].getString("data") + " " + answer[0].getString("data");
+        };
+        SecureTokenServer.getInstance(null).isLogged(collect);
+        SecureTokenServer.getInstance(null).getLoggedUser(collect);
+        return answers.toString().trim();
     }
 
     private boolean stored(String file) {
