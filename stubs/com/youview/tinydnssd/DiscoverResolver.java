@@ -18,7 +18,7 @@ import javax.jmdns.ServiceListener;
 /**
  * Stand-in for tinydnssd's DiscoverResolver (not served), handing the work to JmDNS bound to the
  * loopback address. The services resolved so far are reported once no new one has arrived for
- * QUIET_PERIOD_MS. A type such as "_http._tcp." is browsed as "_http._tcp.local.".
+ * QUIET_PERIOD_MS. A type such as "_http._tcp" or "_http._tcp." is browsed as "_http._tcp.local.".
  */
 public class DiscoverResolver {
     private static final long QUIET_PERIOD_MS = 1000;
@@ -36,7 +36,7 @@ public class DiscoverResolver {
     private boolean stopped;
 
     public DiscoverResolver(Context context, String serviceType, Listener listener) {
-        this.serviceType = serviceType.endsWith("local.") ? serviceType : serviceType + "local.";
+        this.serviceType = serviceType.endsWith("local.") ? serviceType : serviceType + (serviceType.endsWith(".") ? "" : ".") + "local.";
         this.listener = listener;
     }
 

@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.json.JSONException;
@@ -1084,8 +1085,9 @@ public class SecureTokenServer {
     // ------------------------------------ End Store PK in secure storage --------------------------------
 
     private static String dateToString(Date date) {
-        // Formats in the device's default time zone and writes 'Z' as a literal character.
+        // Formats in UTC, which the trailing 'Z' states.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(date);
     }
 

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TimeZone;
+
 /** Token and product-key actions through Cordova's PluginManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureTokenPluginTokenTest {
@@ -70,6 +72,19 @@ public class SecureTokenPluginTokenTest {
         assertEquals("EXPIRED", json(missing).getString("ERR"));
 
         assertFalse(ok(call("addInverterToken", "[\"bob\",\"\",\"" + FUTURE + "\"]")));
+    }
+
+    @Test
+    public void theNowExpiryOfNobodyLoggedInIsPastEastOfUtc() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        try {
+            PluginResult result = call("getAVAccessToken", "[null]");
+            assertFalse(ok(result));
+            assertEquals("EXPIRED", json(result).getString("ERR"));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     @Test
