@@ -19,7 +19,6 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,8 +29,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -200,7 +197,7 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
             String key;
             while (keys.hasNext()) {
                 key = keys.next();
-                httpBody.put(key, paramsJsonObject.getString(key));
+                httpBody.put(key, paramsJsonObject.get(key));
             }
 
         } catch (JSONException e) {
@@ -367,7 +364,7 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
                     ((HttpsURLConnection) mUrlConnection).setSSLSocketFactory(mSSLContext.getSocketFactory());
                 }
             } else {
-                disableHostVerification();
+                verifyServerAndHost(hostname);
             }
 
             mUrlConnection.setConnectTimeout(timeout);
@@ -521,24 +518,12 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
         }
     }
 
-    private void disableHostVerification(){
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {
-            }
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {
-            }
-        }
-        };
-
-        // Install the all-trusting trust manager
+    private void verifyServerAndHost(final String hostname){
+        // Install the platform's trust managers, which validate certificate chains
         SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -546,16 +531,16 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
             ((HttpsURLConnection)mUrlConnection).setSSLSocketFactory(sc.getSocketFactory());
         }
 
-        // Create all-trusting host name verifier
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
+        // The certificate must name the requested host name, also when the URL was rewritten to its IP
+        HostnameVerifier requestedHostVerifier = new HostnameVerifier() {
+            public boolean verify(String urlHost, SSLSession session) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname.isEmpty() ? urlHost : hostname, session);
             }
         };
 
-        // Install the all-trusting host verifier
+        // Install the host verifier
         if (mUrlConnection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection)mUrlConnection).setHostnameVerifier(allHostsValid);
+            ((HttpsURLConnection)mUrlConnection).setHostnameVerifier(requestedHostVerifier);
         }
     }
 

@@ -11,8 +11,17 @@ import com.zenrevo.it.testing.TestServer;
 import com.zenrevo.it.util.httpDecorator.BasicAuthDecoration;
 import com.zenrevo.it.util.httpDecorator.BearerAuthDecoration;
 
+import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.HashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /** The HTTP task against a server on 127.0.0.1, and its mock mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +94,9 @@ public class EmbeddedHttpAsyncTaskTest {
         assertEquals("yes", new JSONObject(answer.getStringExtra(EmbeddedHttpAsyncTask.HTTP_RESPONSE_HEADERS)).getString("X-test"));
         assertEquals("Basic dXNlcjpwdw==", server.requests.get(0).authorization);
         assertEquals("app", server.requests.get(0).headers.getFirst("X-Client"));
+
+        send(EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody("{\"headers\":{\"X-Client\":\"params\"}}", server.url("/get"), null, "GET"));
+        assertEquals("params", server.requests.get(1).headers.getFirst("X-Client"));
     }
 
     @Test
@@ -127,6 +143,31 @@ public class EmbeddedHttpAsyncTaskTest {
         Intent refused = send(EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, "http://127.0.0.1:" + closedPort + "/", null, "GET"));
         assertEquals(500, status(refused));
         assertEquals("[0x013]", new JSONObject(message(refused)).getString("error_code"));
+    }
+
+    @Test
+    public void httpsToAServerWithAnUntrustedCertificateIsRefused() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=127.0.0.1");
+        Certificate selfSigned = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null);
+        store.setKeyEntry("server", keys.getPrivate(), new char[0], new Certificate[]{selfSigned});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+
+        try (TestServer https = new TestServer(request -> new TestServer.Response(200, "{}"), tls)) {
+            Intent refused = send(EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, https.url("/"), null, "GET"));
+            assertEquals(500, status(refused));
+            assertEquals("[0x013]", new JSONObject(message(refused)).getString("error_code"));
+            assertTrue(https.requests.isEmpty());
+        }
     }
 
     private static String entry(String method, String endpoint, boolean partial, int status, String response) {
