@@ -50,7 +50,7 @@ public class SecureTokenServer {
 
     private Context _mActivity;
 
-    private static SecureTokenServer instance;
+    private static volatile SecureTokenServer instance;
 
     // Default portal root and the resource that may override it
     private final static String AV_PROD_ROOT = "https://m.solarportal.example";
@@ -64,6 +64,7 @@ public class SecureTokenServer {
     private static final String TAG = "SecureTokenServer";
 
     private String _mCallbackLogging;
+    private boolean _mReceiverRegistered = false;
 
     private Map<String, SecureTokenContext> _mFetchInverterTokenCallbackCtx = null;
     private Map<String, SecureTokenContext> _mGenericFetchCallbackCtx = null;
@@ -77,8 +78,8 @@ public class SecureTokenServer {
      * Singleton instance
      */
     public static SecureTokenServer getInstance(Context context) {
-        // Double-checked locking: only the first call builds and initializes the instance. The
-        // context is used only then, and later calls ignore it. The method returns null only when
+        // Double-checked locking: only the first call builds and initializes the instance, which is
+        // published only once initialized. The context is used only then, and later calls ignore it. The method returns null only when
         // the first call passes a null context.
         if (instance == null) { // Need to protect this against possible races
             synchronized (SecureTokenServer.class) {
@@ -86,8 +87,9 @@ public class SecureTokenServer {
                     if (context == null) {
                         return null;
                     }
-                    instance = new SecureTokenServer();
-                    instance.initialize(context, true);
+                    SecureTokenServer server = new SecureTokenServer();
+                    server.initialize(context, true);
+                    instance = server;
                 }
             }
         }
@@ -471,8 +473,16 @@ public class SecureTokenServer {
 
     /**
      * Registers the response receiver so that only broadcasts from this application reach it.
+     * It is registered once, for both actions: each further registration would hand it every
+     * response once more.
      */
-    private void registerResponseReceiver(IntentFilter filter) {
+    private synchronized void registerResponseReceiver(IntentFilter filter) {
+        if (_mReceiverRegistered) {
+            return;
+        }
+        _mReceiverRegistered = true;
+        filter.addAction(ACTION_FOR_AV_ACCESS_TOKEN);
+        filter.addAction(ACTION_FOR_INVERTER_ACCESS_TOKEN);
         Context appContext = _mActivity.getApplicationContext();
         // From API 33 the receiver can be registered as not exported, so broadcasts from other
         // apps do not reach it. Older versions have no such flag.

@@ -72,13 +72,6 @@ public class CordovaHost {
     /** Runs the main looper until the page has the result of callbackId. */
     public PluginResult await(String callbackId) {
         idleUntil(() -> results.containsKey(callbackId), "No result for " + callbackId);
-        // Android hands a broadcast to a receiver once however often it was registered, Robolectric
-        // once per registration: once answered, the server's receiver is let go.
-        try {
-            activity.getApplicationContext().unregisterReceiver(
-                    ReflectionHelpers.getField(SecureTokenServer.getInstance(activity), "httpResponseReceiver"));
-        } catch (IllegalArgumentException notRegistered) {
-        }
         return results.get(callbackId);
     }
 
