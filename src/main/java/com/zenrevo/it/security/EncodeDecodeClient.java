@@ -15,25 +15,25 @@ public class EncodeDecodeClient {
 
     public static String decodeRequest(Context context, String shareName, String audience, String columnSelected){
         Uri mUri = Uri.parse("content://" + "com.zenrevo.it.digitalIdentity.tokens" + "/users");
-        // Returns null when no provider serves this authority; the query below then throws
-        // NullPointerException.
+        // Returns null when no provider serves this authority; nothing is found then.
         ContentProviderClient cr = context.getContentResolver().acquireContentProviderClient(mUri);
+        if (cr == null) {
+            return "";
+        }
         Cursor c = null;
 
         String[] projectionAlias = new String[]{"name", "audience", "value", "expiration"};
 
         String [] projection = new String[]{"name", "audience", "value"};
         String[] selectionArgs = new String[]{};
-        // == matches only the same String instance, such as the literals passed by
-        // EncodeDecodeHolder; an equal string built at runtime takes the else branch.
-        if (audience == "inv" || audience == "av"){
+        if ("inv".equals(audience) || "av".equals(audience)){
             // For these audiences, columnSelected must be "exp" or "value", or the projection
             // stays empty.
             projection = new String[0];
-            if(columnSelected == "exp") {
+            if("exp".equals(columnSelected)) {
                 projection = new String[]{"expiration"};
             }
-            else if(columnSelected == "value")
+            else if("value".equals(columnSelected))
                 projection = new String[]{"value"};
         }
         else {

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** Client mode: tokens and product keys come from the identity app's provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,21 @@ public class ClientModeTest {
         PluginResult inv = host.call("getInverterToken", "[\"bob\"]");
         assertFalse(ok(inv));
         assertEquals("EXPIRED", json(inv).getString("ERR"));
+    }
+
+    @Test
+    public void anAudienceBuiltAtRuntimeReadsTheColumnAskedFor() {
+        String av = new StringBuilder("a").append('v').toString();
+        assertEquals("2099-01-01T00:00:00Z", EncodeDecodeClient.decodeRequest(host.activity, "bob", av, new String("exp")));
+    }
+
+    @Test
+    public void withoutTheIdentityAppNoTokenIsFound() throws Exception {
+        ShadowContentResolver.registerProviderInternal("com.zenrevo.it.digitalIdentity.tokens", null);
+
+        PluginResult av = host.call("getAVAccessToken", "[\"bob\"]");
+        assertFalse(ok(av));
+        assertEquals("EXPIRED", json(av).getString("ERR"));
     }
 
     @Test
