@@ -90,10 +90,10 @@ public class CertificateHandler
         cert.setIssuerDN(new X509Name("CN=" + issuer));
 
         cert.setNotBefore(new Date());                // time from which certificate is valid
-        cert.setNotAfter(new Date());                 // time after which certificate is not valid
+        cert.setNotAfter(new Date(System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000)); // time after which certificate is not valid: a year on
         cert.setSubjectDN(new X509Name("DN=" + subject));
         cert.setPublicKey(keys.getPublic());
-        cert.setSignatureAlgorithm("MD5WithRSA");
+        cert.setSignatureAlgorithm("SHA256WithRSA");
 
         try {
             // The "SC" provider must be registered, or NoSuchProviderException leaves chain[0]

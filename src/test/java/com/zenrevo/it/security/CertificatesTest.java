@@ -127,8 +127,11 @@ public class CertificatesTest {
         try {
             Certificate[] chain = CertificateHandler.generateCertificateChain(keys, "issuer", "subject");
             assertEquals(1, chain.length);
-            chain[0].verify(keys.getPublic());
-            assertEquals("CN=issuer", ((X509Certificate) chain[0]).getIssuerX500Principal().getName());
+            X509Certificate generated = (X509Certificate) chain[0];
+            generated.verify(keys.getPublic());
+            assertEquals("CN=issuer", generated.getIssuerX500Principal().getName());
+            assertEquals("SHA256WITHRSA", generated.getSigAlgName().toUpperCase());
+            assertTrue(generated.getNotAfter().after(generated.getNotBefore()));
         } finally {
             Security.removeProvider("SC");
         }
