@@ -50,9 +50,9 @@ public class RemoteConfigService {
     }
 
     /**
-     * The first non-null context and defaults resource are kept for the life of the process, and
-     * later arguments are ignored. A null context on the first call returns null without creating
-     * the instance.
+     * The first defaults resource is kept for the life of the process. Each later non-null context
+     * replaces the kept one, so a recreated Activity is the one dialogs open on. A null context on
+     * the first call returns null without creating the instance.
      */
     public static RemoteConfigService getInstance(Context context, int configurationDefaultsRef) {
         if (instance == null) {
@@ -64,6 +64,8 @@ public class RemoteConfigService {
                         instance = new RemoteConfigService(context, configurationDefaultsRef);
                 }
             }
+        } else if (context != null) {
+            instance.context = context;
         }
         Log.d("INIT", "RemoteConfigService initialized");
         return instance;

@@ -3,10 +3,12 @@ package com.zenrevo.it.remoteconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -86,6 +88,17 @@ public class RemoteConfigServiceTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(STORE_URL, opened.getDataString());
         assertFalse(shadowOf(host.activity.getApplication()).hasReceiverForIntent(new Intent("alertButtonPressed")));
+    }
+
+    @Test
+    public void aRecreatedActivityOpensTheNextDialog() {
+        startWith("2.1.0");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CordovaHost.idle();
+
+        CordovaHost recreated = new CordovaHost(false);
+        CordovaHost.idle();
+        assertSame(recreated.activity, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -37,10 +37,17 @@ public class CordovaHost {
     private int nextCallbackId;
 
     public CordovaHost() {
+        this(true);
+    }
+
+    /** With newProcess false, the app's activity is recreated in the process that already runs. */
+    public CordovaHost(boolean newProcess) {
         // The singletons outlive a test in Robolectric's class loader; a new host is a new process.
-        ReflectionHelpers.setStaticField(SecureTokenServer.class, "instance", null);
-        ReflectionHelpers.setStaticField(RemoteConfigService.class, "instance", null);
-        ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        if (newProcess) {
+            ReflectionHelpers.setStaticField(SecureTokenServer.class, "instance", null);
+            ReflectionHelpers.setStaticField(RemoteConfigService.class, "instance", null);
+            ReflectionHelpers.setStaticField(FirebaseRemoteConfig.class, "instance", null);
+        }
         AndroidKeyStoreProvider.install();
 
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
