@@ -117,16 +117,16 @@ public class WiFiHandler {
 		WifiManager wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
 
-		// The match is exact and case-sensitive on the quoted SSID. The method returns true even
-		// when no saved profile matches.
+		// The match is exact and case-sensitive on the quoted SSID. The method returns false when
+		// no saved profile matches.
 		for(WifiConfiguration wC : configs) {
 			if(wC.SSID!=null && wC.SSID.equals("\"" + ssid + "\"")) {
 				Log.d("-----------------------", "ENABLE!!!!!!!!!!!!!!!!!!");
 				wifiManager.enableNetwork(wC.networkId, true);
-				break;
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -140,10 +140,10 @@ public class WiFiHandler {
 		List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
 		Log.d("TRYING wifi update","SSID " + ssid);
 
-		// The match ignores case, and only the first matching profile is changed. The result of
-		// updateNetwork, possibly -1, is returned as is.
+		// The match is exact on the quoted SSID, and only the first matching profile is changed. The
+		// result of updateNetwork, possibly -1, is returned as is.
 		for(WifiConfiguration wC : configs) {
-			if (wC.SSID.equalsIgnoreCase("\"" + ssid + "\"")) {
+			if (("\"" + ssid + "\"").equals(wC.SSID)) {
 				wC.preSharedKey = "\"" + password + "\"";
 				wC.priority = WiFiHandler.getMaxPriority(context) + 1;
 				Log.d("Wifi updating","SSID " + wC.SSID + " netId: " + wC.networkId);

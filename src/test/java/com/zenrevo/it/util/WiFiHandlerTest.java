@@ -44,16 +44,18 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(shadows = WiFiHandlerTest.RecordingConnectivityManager.class)
 public class WiFiHandlerTest {
 
-    /** Robolectric's ConnectivityManager, keeping the last network request to read its transport. */
+    /** Robolectric's ConnectivityManager, keeping the last network request and its timeout. */
     @Implements(ConnectivityManager.class)
     public static class RecordingConnectivityManager extends ShadowConnectivityManager {
         static NetworkRequest lastRequest;
+        static int lastTimeoutMs;
 
         @Implementation
         @Override
-        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback, int timeoutMs) {
             lastRequest = request;
-            super.requestNetwork(request, callback);
+            lastTimeoutMs = timeoutMs;
+            super.requestNetwork(request, callback, timeoutMs);
         }
     }
 
@@ -108,7 +110,7 @@ public class WiFiHandlerTest {
         assertEquals(id, shadowOf(wifi).getLastEnabledNetwork().first.intValue());
         assertTrue(shadowOf(context).hasReceiverForIntent(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)));
 
-        assertEquals(id, WiFiHandler.connectToWifi("home", "changed", context, null));
+        assertEquals(id, WiFiHandler.connectToWifi("Home", "changed", context, null));
         assertEquals("\"changed\"", saved("\"Home\"").preSharedKey);
         assertEquals(7, saved("\"Home\"").priority);
         assertEquals(2, wifi.getConfiguredNetworks().size());
@@ -172,6 +174,7 @@ public class WiFiHandlerTest {
 
         Network wifiNetwork = bind(NetworkBinder.NetworkType.Wifi, delivered);
         assertTrue(RecordingConnectivityManager.lastRequest.hasTransport(NetworkCapabilities.TRANSPORT_WIFI));
+        assertTrue(RecordingConnectivityManager.lastTimeoutMs > 0);
         assertSame(wifiNetwork, delivered.get(1));
         assertSame(wifiNetwork, connectivity.getBoundNetworkForProcess());
 

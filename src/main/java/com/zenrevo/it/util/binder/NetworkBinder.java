@@ -12,6 +12,9 @@ import android.util.Log;
 @TargetApi(Build.VERSION_CODES.N)
 public class NetworkBinder {
 
+    // How long a request waits for its transport before the system releases it
+    private static final int NETWORK_REQUEST_TIMEOUT_MS = 30000;
+
     private NetworkBinder() {
     }
 
@@ -50,7 +53,7 @@ public class NetworkBinder {
         }
         // The binding made here stays process-wide after the callback returns, until something
         // binds again.
-        connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 try {
@@ -72,7 +75,14 @@ public class NetworkBinder {
                 } catch (NullPointerException e) {
                 }
             }
-        });
+        };
+        // From API 26 a request whose transport never comes, e.g. Wi-Fi off, is released after the
+        // timeout instead of staying registered.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            connectivityManager.requestNetwork(networkRequest, networkCallback, NETWORK_REQUEST_TIMEOUT_MS);
+        } else {
+            connectivityManager.requestNetwork(networkRequest, networkCallback);
+        }
     }
 
     public enum NetworkType {
