@@ -66,7 +66,7 @@ public class DNSSD
         m_timer = new Timer();
         // After TIMER_DELAY ms (5 s) the scan stops and the listener gets an empty map.
         // m_scanInterrupted, guarded by m_timerLock, lets only the first of timeout and results
-        // report.
+        // report; either one cancels the timer, which ends its thread.
         m_timer.schedule(new TimerTask()
         {
             @Override
@@ -80,6 +80,7 @@ public class DNSSD
                     }
 
                     m_scanInterrupted = true;
+                    m_timer.cancel();
                     m_dnssdResolver.stop();
 
                     if (m_listener != null)
@@ -130,6 +131,7 @@ public class DNSSD
                     }
 
                     m_scanInterrupted = true;
+                    m_timer.cancel();
                 }
 
                 HashMap<String, String> ret = new HashMap<>();
