@@ -74,7 +74,7 @@ public class CSRHandler {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.d(LOG_TAG, csr);
+        Log.d(LOG_TAG, String.valueOf(csr));
         return csr;
     }
 
