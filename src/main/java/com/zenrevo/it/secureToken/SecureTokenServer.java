@@ -79,8 +79,8 @@ public class SecureTokenServer {
      */
     public static SecureTokenServer getInstance(Context context) {
         // Double-checked locking: only the first call builds and initializes the instance, which is
-        // published only once initialized. The context is used only then, and later calls ignore it. The method returns null only when
-        // the first call passes a null context.
+        // published only once initialized. The context is used only then, and later calls ignore
+        // it. The method returns null only when the first call passes a null context.
         if (instance == null) { // Need to protect this against possible races
             synchronized (SecureTokenServer.class) {
                 if (instance == null) { // Checking once more, to be just sure
