@@ -62,29 +62,29 @@ public class SecureTokenPlugin extends CordovaPlugin {
 			// back into null. A missing index throws JSONException.
 			String username = getStringOrNull(args.getString(0));
 			String password = getStringOrNull(args.getString(1));
-			String callbackId = getStringOrNull(args.getString(2));
+			String loginUrl = getStringOrNull(args.getString(2));
 
 			CallbackWrap wrap = CallbackWrap.create(callbackContext);
 			
 			// No result is sent here; the server answers later through the wrap.
-			secureTokenServer.doLogin(wrap, username, password, callbackId);
+			secureTokenServer.doLogin(wrap, username, password, loginUrl);
 			return true;
 		}
 		else if (action.equals("logout")) {
-			boolean allUsers = args.getBoolean(0);
-			secureTokenServer.logout(allUsers);
+			boolean keepPasswords = args.getBoolean(0);
+			secureTokenServer.logout(keepPasswords);
 			// The reply is always OK because logout returns nothing to check.
 			callbackContext.sendPluginResult(new PluginResult(Status.OK, "OK"));
 			return true;
 		}
 		else if (action.equals("approveEula")) {
-			String username = getStringOrNull(args.getString(0));
-			String password = getStringOrNull(args.getString(1));
-			String callbackId = getStringOrNull(args.getString(2));
+			String religId = getStringOrNull(args.getString(0));
+			String religData = getStringOrNull(args.getString(1));
+			String eulaUrl = getStringOrNull(args.getString(2));
 
 			CallbackWrap wrap = CallbackWrap.create(callbackContext);
 			
-			secureTokenServer.doApproveEula(wrap, username, password, callbackId);
+			secureTokenServer.doApproveEula(wrap, religId, religData, eulaUrl);
 			return true;
 		}
 		else if (action.equals("setNewUserPassword")) {
@@ -215,14 +215,12 @@ public class SecureTokenPlugin extends CordovaPlugin {
 
 		@Override
 		public void success(Callback.PluginResult r) {
-			org.apache.cordova.PluginResult.Status pluginResultStatus = org.apache.cordova.PluginResult.Status.OK;
-			m_cordovaCallback.sendPluginResult(createPluginResult(r, pluginResultStatus));
+			m_cordovaCallback.sendPluginResult(createPluginResult(r, org.apache.cordova.PluginResult.Status.OK));
 		}
 
 		@Override
 		public void error(Callback.PluginResult r) {
-			org.apache.cordova.PluginResult.Status pluginResultStatus = org.apache.cordova.PluginResult.Status.ERROR;
-			m_cordovaCallback.sendPluginResult(createPluginResult(r, pluginResultStatus));
+			m_cordovaCallback.sendPluginResult(createPluginResult(r, org.apache.cordova.PluginResult.Status.ERROR));
 		}
 
 		private org.apache.cordova.PluginResult createPluginResult(Callback.PluginResult result, org.apache.cordova.PluginResult.Status status) {

@@ -3,19 +3,19 @@ package com.zenrevo.it.security;
 import android.content.Context;
 
 /**
- * r selects local keystore-encrypted files (true) or the token content provider (false). With r
- * false, writes and deletes do nothing and report success.
+ * serverMode selects local keystore-encrypted files (true) or the token content provider
+ * (false). With serverMode false, writes and deletes do nothing and report success.
  */
 public abstract class EncodeDecodeHolder {
-    public static synchronized boolean encode(boolean r, Context context, String id, String shareName, String output_filename) {
-        if(r)
+    public static synchronized boolean encode(boolean serverMode, Context context, String id, String shareName, String output_filename) {
+        if(serverMode)
             return EncodeDecode.encode(context, id, shareName, output_filename);
         else
             return true;
     }
 
-    public static synchronized String decode(boolean r, Context context, String shareName, String output_filename) {
-        if(r)
+    public static synchronized String decode(boolean serverMode, Context context, String shareName, String output_filename) {
+        if(serverMode)
             return EncodeDecode.decode(context, shareName, output_filename);
         else {
             if (output_filename.contains(".av_token") || output_filename.contains(".inv_token")) {
@@ -38,17 +38,17 @@ public abstract class EncodeDecodeHolder {
     }
 
     /**
-     * With r false, no key is touched and true is returned.
+     * With serverMode false, no key is touched and true is returned.
      */
-    public static synchronized boolean deleteSecretKey(boolean r, String shareName) {
-        if(r)
+    public static synchronized boolean deleteSecretKey(boolean serverMode, String shareName) {
+        if(serverMode)
             return EncodeDecode.deleteSecretKey(shareName);
         else
             return true;
     }
 
-    public static synchronized void deleteFile(boolean r, Context context, String filename) {
-        if(r)
+    public static synchronized void deleteFile(boolean serverMode, Context context, String filename) {
+        if(serverMode)
             EncodeDecode.deleteFile(context, filename);
     }
 
