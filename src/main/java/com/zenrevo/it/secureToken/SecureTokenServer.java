@@ -302,9 +302,6 @@ public class SecureTokenServer {
         SecureTokenContext ctx = new SecureTokenContext(cc, user, null, null);
         _mFetchInverterTokenCallbackCtx.put(cc.getCallbackId(), ctx);
 
-
-        String loginServices = USERS_SERVICES;
-
         IntentFilter broadcastIntentFilter = new IntentFilter();
         broadcastIntentFilter.addAction(ACTION_FOR_INVERTER_ACCESS_TOKEN);
         registerResponseReceiver(broadcastIntentFilter);
@@ -313,7 +310,7 @@ public class SecureTokenServer {
         // through _mFetchInverterTokenCallbackCtx.
         EmbeddedHttpAsyncTask asyncTask = new EmbeddedHttpAsyncTask(_mActivity, cc.getCallbackId(), ACTION_FOR_INVERTER_ACCESS_TOKEN);
         asyncTask.execute(LoginAVHelper.configureInverterTokenAsyncTask(
-                asyncTask, loginServices, isUserIdentifierAvailable(_mActivity, user, idType.BY_AV_TOKEN.name()) ?
+                asyncTask, USERS_SERVICES, isUserIdentifierAvailable(_mActivity, user, idType.BY_AV_TOKEN.name()) ?
                         getUserIdentifier(_mActivity, user, idType.BY_AV_TOKEN.name()) : null,
                 user));
     }
@@ -426,15 +423,13 @@ public class SecureTokenServer {
      */
     private boolean askForInverterTokenWithAVAccessToken(String callbackId) {
 
-        String loginServices = USERS_SERVICES;
-
         IntentFilter broadcastIntentFilter = new IntentFilter();
         broadcastIntentFilter.addAction(ACTION_FOR_INVERTER_ACCESS_TOKEN);
         registerResponseReceiver(broadcastIntentFilter);
 
         EmbeddedHttpAsyncTask asyncTask = new EmbeddedHttpAsyncTask(_mActivity, callbackId, ACTION_FOR_INVERTER_ACCESS_TOKEN);
         asyncTask.execute(LoginAVHelper.configureInverterTokenAsyncTask(
-                asyncTask,loginServices, isUserIdentifierAvailable(_mActivity, null, idType.BY_AV_TOKEN.name()) ?
+                asyncTask, USERS_SERVICES, isUserIdentifierAvailable(_mActivity, null, idType.BY_AV_TOKEN.name()) ?
                         getUserIdentifier(_mActivity, null, idType.BY_AV_TOKEN.name()) : null, getLoggedInUser()));
 
         return true;
@@ -601,9 +596,8 @@ public class SecureTokenServer {
                             if (!idStoreOk) {
                                 throw new IOException("Couldn't store user information!");
                             } else {
-                                SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, 0);
-                                SharedPreferences.Editor editor;
-                                editor = sharedPref.edit();
+                                SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = sharedPref.edit();
                                 editor.putString(LOGGED_IN_USER_SHARED_PREF, usr);
                                 editor.commit();
                             }
@@ -870,7 +864,7 @@ public class SecureTokenServer {
      * @return logged user (retrieved from preferences).
      */
     public String getLoggedInUser() {
-        SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         return sharedPref.getString(LOGGED_IN_USER_SHARED_PREF, null);
     }
 
@@ -879,7 +873,7 @@ public class SecureTokenServer {
      * @param keepPasswords
      */
     public void logout(boolean keepPasswords) {
-        SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         String usr = sharedPref.getString(LOGGED_IN_USER_SHARED_PREF, null);
         if (usr != null) {
             // With keepPasswords the password file, the logged-in user, the product keys and the
@@ -914,7 +908,7 @@ public class SecureTokenServer {
         // A null user falls back to the logged-in user. The result is null when nobody is logged
         // in or no password was stored.
         if (user == null) {
-            SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, 0);
+            SharedPreferences sharedPref = _mActivity.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
             user = sharedPref.getString(LOGGED_IN_USER_SHARED_PREF, null);
         }
         String ret = null;
@@ -942,7 +936,7 @@ public class SecureTokenServer {
 
     public static String getUserIdentifierExpiration(Context context, String user, String identifierType) {
         if (user == null) {
-            SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, 0);
+            SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
             user = sharedPref.getString(LOGGED_IN_USER_SHARED_PREF, null);
         }
         // With no user, and for a certificate or an unknown type, the current time is returned
@@ -984,7 +978,7 @@ public class SecureTokenServer {
      * @return user identifier of requested type or null if it does not exists
      */
     public static String getUserIdentifier(Context context, String user, String identifierType) {
-        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         if (user == null) {
             user = sharedPref.getString(LOGGED_IN_USER_SHARED_PREF, null);
         }
@@ -1025,7 +1019,7 @@ public class SecureTokenServer {
     public static Set<String> listInvertersWithPKAvailable(Context context, boolean addedManually) {
         // The plant id list lives in the "in" preferences file, one set per flag. The result is an
         // empty set when none was saved.
-        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         return sharedPref.getStringSet(getPlantList(addedManually), new HashSet<String>());
     }
 
@@ -1037,7 +1031,7 @@ public class SecureTokenServer {
     public static boolean addInverterPK(Context context, String plantId, String productKey, boolean addedManually) {
         String plantList = getPlantList(addedManually);
         String key = getKeyForPlant(addedManually);
-        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         // Copied before changing, because the set returned by getStringSet must not be modified.
         // The id is listed even when storing the key below fails.
         Set<String> strings = new HashSet<String>(sharedPref.getStringSet(plantList, new HashSet<String>()));
@@ -1050,7 +1044,7 @@ public class SecureTokenServer {
 
     public static boolean deleteAllInvertersPK(Context context, boolean addedManually) {
         String plantList = getPlantList(addedManually);
-        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         Set<String> strings = new HashSet<String>(sharedPref.getStringSet(plantList, new HashSet<String>()));
         for (String pid : strings) {
             EncodeDecodeHolder.deleteFile(_mServerMode, context, pid + "." + getKeyForPlant(addedManually));
@@ -1078,7 +1072,7 @@ public class SecureTokenServer {
         for (String pid : plantIds) {
             EncodeDecodeHolder.deleteFile(_mServerMode, context, pid + "." + getKeyForPlant(addedManually));
         }
-        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(LOGGED_IN_USER, Context.MODE_PRIVATE);
         Set<String> strings = new HashSet<String>(sharedPref.getStringSet(plantList, new HashSet<String>()));
         strings.removeAll(plantIds);
         SharedPreferences.Editor editor = sharedPref.edit();
@@ -1102,15 +1096,13 @@ public class SecureTokenServer {
     }
 
     private static DateTime stringToDate(String string) {
-        DateTime ret = new DateTime(string);
-        return ret;
+        return new DateTime(string);
     }
 
     private static Date stringToDate2(String string) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
-            Date ret = formatter.parse(string);
-            return ret;
+            return formatter.parse(string);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;
