@@ -79,14 +79,14 @@ public class CSRHandler {
     }
 
 
-    public static String generateCSRFile(PrivateKey pvtKey, PublicKey note,
+    public static String generateCSRFile(PrivateKey pvtKey, PublicKey pubKey,
                                          KeyUsage extension, String hostname,
                                          String org) throws IOException, OperatorCreationException {
 
         // hostname and org are inserted without escaping, so a ',', '=' or '+' in either one
         // changes how the subject name is parsed.
         String subject = "CN="+hostname+", O="+org;
-        Log.d("PROVA!!!!!", "FORMAT: " + pvtKey.getFormat()+ "algorithm: " + pvtKey.getAlgorithm() + "getEncoded: " + note.getEncoded());
+        Log.d("PROVA!!!!!", "FORMAT: " + pvtKey.getFormat()+ "algorithm: " + pvtKey.getAlgorithm() + "getEncoded: " + pubKey.getEncoded());
 
         // The signer is built from the key's encoded PKCS#8 bytes, so pvtKey must be exportable; a
         // key whose getEncoded returns null cannot be used here.
@@ -96,15 +96,15 @@ public class CSRHandler {
         AlgorithmIdentifier sigAlgId = new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256WITHRSA");
         AlgorithmIdentifier digAlgId = new DefaultDigestAlgorithmIdentifierFinder().find("SHA-256");
         ContentSigner sigGen = new BcRSAContentSignerBuilder(sigAlgId, digAlgId).build(asp);
-        PKCS10CertificationRequestBuilder kpGen = new JcaPKCS10CertificationRequestBuilder(new X500Name(subject), note);
+        PKCS10CertificationRequestBuilder csrBuilder = new JcaPKCS10CertificationRequestBuilder(new X500Name(subject), pubKey);
 
         ExtensionsGenerator extensionsGenerator = new ExtensionsGenerator();
         // Both extensions are marked critical and are only requested, carried in the pkcs-9
         // extensionRequest attribute; whether they end up in the certificate is up to the CA.
         extensionsGenerator.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
         extensionsGenerator.addExtension(Extension.keyUsage, true, extension);
-        kpGen.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,extensionsGenerator.generate());
-        PKCS10CertificationRequest csr = kpGen.build(sigGen);
+        csrBuilder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,extensionsGenerator.generate());
+        PKCS10CertificationRequest csr = csrBuilder.build(sigGen);
         String csrStr = null;
         try {
             PemObject pemOb = new PemObject("CERTIFICATE REQUEST", csr.getEncoded());
@@ -134,7 +134,7 @@ public class CSRHandler {
 
         JcaContentSignerBuilder csrBuilder_sha512 = new JcaContentSignerBuilder("SHA512withRSA");
         Log.d(LOG_TAG, "PRIVATE KEY: " +  ((RSAKey)keyPair.getPrivate()).getModulus().bitLength() + " bit");
-        ContentSigner csrContentSigner = csrBuilder_sha512.build((keyPair.getPrivate()));
+        ContentSigner csrContentSigner = csrBuilder_sha512.build(keyPair.getPrivate());
         PKCS10CertificationRequest csr = csrBuilder.build(csrContentSigner);
         csrToString(csr);
         

@@ -71,9 +71,8 @@ public class CertificateHandler
         Log.d(LOG_TAG, str);
         // Only the armour lines are stripped, and the BEGIN line only when it ends in CRLF;
         // interior line breaks remain, so the result is Base64 text, not DER.
-        String strt = str.replace("-----BEGIN CERTIFICATE-----\r\n", "");
-        String strt1 = strt.replace("-----END CERTIFICATE-----", "");
-        return strt1.getBytes();
+        return str.replace("-----BEGIN CERTIFICATE-----\r\n", "")
+                .replace("-----END CERTIFICATE-----", "").getBytes();
     }
 
     /**
@@ -84,9 +83,7 @@ public class CertificateHandler
         X509Certificate[] chain = new X509Certificate[1];               // can be more than 1 -> certificate chain of command
         X509V3CertificateGenerator cert = new X509V3CertificateGenerator();
         // Every certificate produced here carries the same serial number.
-        BigInteger big = new BigInteger("123456789");
-
-        cert.setSerialNumber(big);
+        cert.setSerialNumber(new BigInteger("123456789"));
         cert.setIssuerDN(new X509Name("CN=" + issuer));
 
         cert.setNotBefore(new Date());                // time from which certificate is valid

@@ -69,7 +69,7 @@ public class EncodeDecode {
 
             SecretKey secretKey = (SecretKey) mKeyStore.getKey(shareName + "SecretKey", null);
             Cipher inCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            Log.d("DIMENSIONE DEL BLOCCO! ","IN "+String.valueOf(inCipher.getBlockSize()));
+            Log.d("DIMENSIONE DEL BLOCCO! ","IN "+inCipher.getBlockSize());
             // A fresh random IV is made for every file written.
             IvParameterSpec iv = createIV(inCipher.getBlockSize());
             inCipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
@@ -123,7 +123,7 @@ public class EncodeDecode {
             }
 
             Cipher outCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            Log.d("DIMENSIONE DEL BLOCCO! ","OUT "+String.valueOf(outCipher.getBlockSize()));
+            Log.d("DIMENSIONE DEL BLOCCO! ","OUT "+outCipher.getBlockSize());
             FileInputStream fis_enc = readPrefFile(context, output_filename);
             DataInputStream inputStream = new DataInputStream(fis_enc);
             // readIV consumes exactly the first block of the file, so the cipher stream below
@@ -205,8 +205,7 @@ public class EncodeDecode {
     private static FileInputStream readPrefFile(Context context, String fileName) {
         try {
             Log.d(TAG, "get " + fileName);
-            FileInputStream fi = context.openFileInput(fileName);     // takes name, NOT relative path
-            return fi;
+            return context.openFileInput(fileName);     // takes name, NOT relative path
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -216,8 +215,7 @@ public class EncodeDecode {
     private static FileOutputStream writePrefFile(Context context, String fileName) {
         try {
             Log.d(TAG, "set " + fileName);
-            FileOutputStream fo = context.openFileOutput(fileName, Context.MODE_PRIVATE);  // takes name, NOT relative path
-            return fo;
+            return context.openFileOutput(fileName, Context.MODE_PRIVATE);  // takes name, NOT relative path
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
