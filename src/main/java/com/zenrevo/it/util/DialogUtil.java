@@ -230,18 +230,15 @@ public class DialogUtil
     @SuppressLint("NewApi")
     private static void changeTextDirection(AlertDialog.Builder builder)
     {
-        int sdkint = Build.VERSION.SDK_INT;
-
-        AlertDialog alertDialog = builder.create();
         // show() builds and displays the dialog. The message view can only be found after that, so
         // the direction change must follow it.
-        alertDialog = builder.show();
+        AlertDialog alertDialog = builder.show();
 
         // View.TEXT_DIRECTION_LOCALE needs API 17 (JELLY_BEAN_MR1); older versions keep the
         // default direction.
-        if (sdkint >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
-            TextView messageview = (TextView) alertDialog.findViewById(android.R.id.message);
+            TextView messageview = alertDialog.findViewById(android.R.id.message);
             messageview.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
     }

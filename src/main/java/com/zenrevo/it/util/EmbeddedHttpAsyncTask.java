@@ -322,8 +322,7 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
         if (mNetwork != null) {
             try {
                 Log.d(TAG, "Requested URL " + responseData.url + " method: " + mType.toString());
-                URL urlConnection = new URL(responseData.url);
-                mUrlConnection = (HttpURLConnection) mNetwork.openConnection(urlConnection);
+                mUrlConnection = (HttpURLConnection) mNetwork.openConnection(new URL(responseData.url));
             } catch (IOException e) {
                 responseData.statusCode = 500;
                 try {
@@ -415,8 +414,7 @@ public class EmbeddedHttpAsyncTask extends AsyncTask<JSONObject, Void, EmbeddedH
                     responseHeaders.put(k, TextUtils.join(", ", v));
                 }
             }
-            JSONObject jo = new JSONObject(responseHeaders);
-            responseData.responseHeaders = jo.toString();
+            responseData.responseHeaders = new JSONObject(responseHeaders).toString();
 
             //parse response string
             if (responseData.statusCode < 200 || responseData.statusCode > 299) {

@@ -59,7 +59,7 @@ class EmbeddedHttpMockHandler
 
                     br.close();
 
-                    ms_jsonArray = new org.json.JSONArray(text.toString());
+                    ms_jsonArray = new JSONArray(text.toString());
 
                     mockLoaded = true;
                 }
@@ -88,13 +88,13 @@ class EmbeddedHttpMockHandler
 
             String res = ResourceUtil.readFromStream(fis);
 
-            ms_jsonArray = new org.json.JSONArray(res);
+            ms_jsonArray = new JSONArray(res);
         }
         catch (Exception e)
         {
             // With no usable asset the array is empty, so every request gets the "not found"
             // response.
-            ms_jsonArray = new org.json.JSONArray();
+            ms_jsonArray = new JSONArray();
         }
     }
 

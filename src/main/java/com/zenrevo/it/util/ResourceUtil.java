@@ -17,22 +17,19 @@ public class ResourceUtil {
         // getIdentifier returns 0 for an unknown name, and getString(0) then throws
         // Resources.NotFoundException.
         int labelId = context.getResources().getIdentifier(name, "string", context.getPackageName());
-        String label =  context.getResources().getString(labelId);
-        return label;
+        return context.getResources().getString(labelId);
     }
 
     public static String getLabel(Context context, String name, Object ... args)
     {
         int labelId = context.getResources().getIdentifier(name, "string", context.getPackageName());
         // args fill format specifiers in the string resource, as with String.format.
-        String label = context.getResources().getString(labelId, args);
-        return label;
+        return context.getResources().getString(labelId, args);
     }
 
     public static String getResource(Context context, String resourceName)
     {
-        final String res = "string";
-        int resourceId = context.getResources().getIdentifier(resourceName, res, context.getPackageName());
+        int resourceId = context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
         String resource = null;
 
         // Unlike getLabel, a missing resource yields null instead of an exception.
@@ -59,7 +56,7 @@ public class ResourceUtil {
         } catch (Exception e)
         {
             e.printStackTrace();
-            return new StringBuilder().toString();
+            return "";
         }
         return str_build.toString();
     }

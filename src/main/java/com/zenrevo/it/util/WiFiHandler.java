@@ -277,7 +277,7 @@ public class WiFiHandler {
 	/**
 	 * get SSID for Android 9 API 28, read from the current WifiManager connection info
 	 */
-	@TargetApi(28)
+	@TargetApi(Build.VERSION_CODES.P)
 	private static String getSSIDForAndroidNine(Context context) {
 
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

@@ -34,8 +34,7 @@ public class NetworkBinder {
 
         final ConnectivityManager connectivityManager = ((ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE));
-        final NetworkRequest.Builder builder;
-        builder = new NetworkRequest.Builder();
+        final NetworkRequest.Builder builder = new NetworkRequest.Builder();
 
         NetworkRequest networkRequest;
         switch (networkType) {
