@@ -21,13 +21,13 @@ public class LoginAVHelper {
             loginUrl = loginUrl.substring(0,loginUrl.length()-1);
         JSONObject body = EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, loginUrl, null, "GET");
         try {
-            JSONObject postheadersObjectbody =  new JSONObject();
-            postheadersObjectbody.put("Content-Type","application/json");
-            postheadersObjectbody.put("Accept", "application/json");
+            JSONObject headers =  new JSONObject();
+            headers.put("Content-Type","application/json");
+            headers.put("Accept", "application/json");
             // The try block only guards JSONObject.put; if it throws, the body is returned without
             // timeout or headers.
             body.put("timeout",10000);
-            body.put("headers",postheadersObjectbody);
+            body.put("headers",headers);
         } catch (Exception e) {
         }
         // Basic credentials go onto the task, not into the returned body.
@@ -38,23 +38,23 @@ public class LoginAVHelper {
     public static JSONObject configureEulaAsyncTask(EmbeddedHttpAsyncTask task,
                                                     String urlString,
                                                     String id, String productId, String version, String splToken){
-        String loginUrl = urlString;
-        if(loginUrl==null || loginUrl.isEmpty()){
-            loginUrl = "https://m.service.example/ums/v1/eulas";
+        String eulaUrl = urlString;
+        if(eulaUrl==null || eulaUrl.isEmpty()){
+            eulaUrl = "https://m.service.example/ums/v1/eulas";
         }
-        if(loginUrl.endsWith("/")){
-            loginUrl = loginUrl.substring(0,loginUrl.length()-1);
+        if(eulaUrl.endsWith("/")){
+            eulaUrl = eulaUrl.substring(0,eulaUrl.length()-1);
         }
         // Example: base ".../eulas/", productId "p", version "1", id "7" gives
         // ".../eulas/p/1/7?acceptAgreement=true".
-        String eulaUri = String.format("%s/%s/%s/%s?acceptAgreement=true",loginUrl,productId,version,id);
+        String eulaUri = String.format("%s/%s/%s/%s?acceptAgreement=true",eulaUrl,productId,version,id);
         JSONObject body = EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, eulaUri, null, "PUT");
         try {
-            JSONObject postheadersObjectbody =  new JSONObject();
-            postheadersObjectbody.put("Content-Type","application/json");
-            postheadersObjectbody.put("Accept", "application/json");
+            JSONObject headers =  new JSONObject();
+            headers.put("Content-Type","application/json");
+            headers.put("Accept", "application/json");
             body.put("timeout",10000);
-            body.put("headers",postheadersObjectbody);
+            body.put("headers",headers);
         } catch (Exception e) {
         }
         BearerAuthDecoration authDecoration = new BearerAuthDecoration(splToken);
@@ -66,18 +66,18 @@ public class LoginAVHelper {
                                                     String splToken, String id){
         // Unlike the other two methods, there is no default URL here; a null urlString throws
         // NullPointerException at endsWith.
-        String loginUrl = urlString;
-        if(loginUrl.endsWith("/")){
-            loginUrl = loginUrl.substring(0,loginUrl.length()-1);
+        String usersUrl = urlString;
+        if(usersUrl.endsWith("/")){
+            usersUrl = usersUrl.substring(0,usersUrl.length()-1);
         }
-        String eulaUri = String.format("%s/%s/token?auds=inv",loginUrl,id);
-        JSONObject body = EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, eulaUri, null, "GET");
+        String tokenUri = String.format("%s/%s/token?auds=inv",usersUrl,id);
+        JSONObject body = EmbeddedHttpAsyncTask.convertToHttpAsynkTaskBody(null, tokenUri, null, "GET");
         try {
-            JSONObject postheadersObjectbody =  new JSONObject();
-            postheadersObjectbody.put("Content-Type","application/json");
-            postheadersObjectbody.put("Accept", "application/json");
+            JSONObject headers =  new JSONObject();
+            headers.put("Content-Type","application/json");
+            headers.put("Accept", "application/json");
             body.put("timeout",10000);
-            body.put("headers",postheadersObjectbody);
+            body.put("headers",headers);
         } catch (Exception e) {
         }
         BearerAuthDecoration authDecoration = new BearerAuthDecoration(splToken);

@@ -9,15 +9,14 @@ public class BasicAuthDecoration {
     private EmbeddedHttpAsyncTask.HeaderDecorator m_headerDecorator = null;
     private String m_hash = null;
 
-    public BasicAuthDecoration(String UserName, String Pwd){
+    public BasicAuthDecoration(String userName, String password){
 
         // If either value is null, no hash is built and the decorator reports itself unavailable.
         // The "user" and "pw" pair gives "Basic dXNlcjpwdw==".
-        if(UserName!=null && Pwd!=null){
+        if(userName!=null && password!=null){
             // NO_WRAP keeps the encoded value on one line, since a header value cannot contain
             // line breaks.
-            String tmpStr = Base64.encodeToString(new String(UserName + ":" + Pwd).getBytes(), Base64.NO_WRAP);
-            m_hash =  "Basic " + tmpStr;
+            m_hash =  "Basic " + Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP);
         }
     }
 
