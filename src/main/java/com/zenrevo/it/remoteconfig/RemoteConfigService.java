@@ -202,7 +202,7 @@ public class RemoteConfigService {
                                 // Equal versions mean no update, and a lower installed patch means
                                 // an update. For example, store "2.0.21" against installed
                                 // "2.0.20" gives true.
-                                return (s3val == s3con) == true ? false : retval;
+                                return s3val != s3con;
                             }
                         }
                     }
@@ -254,8 +254,8 @@ public class RemoteConfigService {
         mFirebaseRemoteConfig.fetchAndActivate()
                 .addOnSuccessListener(new OnSuccessListener<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean aVoid) {
-                        Log.d(TAG, "Config params updated: " + aVoid);
+                    public void onSuccess(Boolean activated) {
+                        Log.d(TAG, "Config params updated: " + activated);
                         readData();
                         Log.d(TAG, "Config Fetch succeded");
                     }
