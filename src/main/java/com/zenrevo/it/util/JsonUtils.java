@@ -18,14 +18,14 @@ public class JsonUtils {
     @SuppressWarnings("WeakerAccess")
     public static HashMap<String, String> joToHashmap(JSONObject jo){
         HashMap<String, String> map = new HashMap<>();
-        Iterator<?> keys;
+        Iterator<String> keys;
         // A null object yields an empty map. Keys whose value getString cannot read are skipped.
         if(null != jo) {
             keys = jo.keys();
 
             while( keys.hasNext() ){
                 try {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     String value = jo.getString(key);
                     map.put(key, value);
                 } catch (Exception ignored) {}
