@@ -302,9 +302,7 @@ public class SecureTokenServer {
         SecureTokenContext ctx = new SecureTokenContext(cc, user, null, null);
         _mFetchInverterTokenCallbackCtx.put(cc.getCallbackId(), ctx);
 
-        IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction(ACTION_FOR_INVERTER_ACCESS_TOKEN);
-        registerResponseReceiver(broadcastIntentFilter);
+        registerResponseReceiver();
 
         // The response comes back as a broadcast handled by httpResponseReceiver, which answers
         // through _mFetchInverterTokenCallbackCtx.
@@ -390,11 +388,9 @@ public class SecureTokenServer {
         String loginServices = _mGenericFetchCallbackCtx.get(callbackId).getLoginUrl() != null ?
                 _mGenericFetchCallbackCtx.get(callbackId).getLoginUrl() : LOGIN_SERVICES;
 
-        IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction(ACTION_FOR_AV_ACCESS_TOKEN);
         // Registered before the task starts, so a response broadcast cannot arrive before the
         // receiver listens.
-        registerResponseReceiver(broadcastIntentFilter);
+        registerResponseReceiver();
 
         String usr = _mGenericFetchCallbackCtx.get(callbackId).getContextUsername();
         String pwd = _mGenericFetchCallbackCtx.get(callbackId).getContextPassword();
@@ -423,9 +419,7 @@ public class SecureTokenServer {
      */
     private boolean askForInverterTokenWithAVAccessToken(String callbackId) {
 
-        IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction(ACTION_FOR_INVERTER_ACCESS_TOKEN);
-        registerResponseReceiver(broadcastIntentFilter);
+        registerResponseReceiver();
 
         EmbeddedHttpAsyncTask asyncTask = new EmbeddedHttpAsyncTask(_mActivity, callbackId, ACTION_FOR_INVERTER_ACCESS_TOKEN);
         asyncTask.execute(LoginAVHelper.configureInverterTokenAsyncTask(
@@ -444,9 +438,7 @@ public class SecureTokenServer {
         // A null or empty EULA URL falls back to EULA_SERVICES.
         eulaServices = eulaServices != null && !eulaServices.isEmpty() ? eulaServices : EULA_SERVICES;
 
-        IntentFilter broadcastIntentFilter = new IntentFilter();
-        broadcastIntentFilter.addAction(ACTION_FOR_AV_ACCESS_TOKEN);
-        registerResponseReceiver(broadcastIntentFilter);
+        registerResponseReceiver();
 
         // doApproveEula may store a null user when nobody is logged in. It is read again here and
         // stays null in that case.
@@ -471,11 +463,12 @@ public class SecureTokenServer {
      * It is registered once, for both actions: each further registration would hand it every
      * response once more.
      */
-    private synchronized void registerResponseReceiver(IntentFilter filter) {
+    private synchronized void registerResponseReceiver() {
         if (_mReceiverRegistered) {
             return;
         }
         _mReceiverRegistered = true;
+        IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_FOR_AV_ACCESS_TOKEN);
         filter.addAction(ACTION_FOR_INVERTER_ACCESS_TOKEN);
         Context appContext = _mActivity.getApplicationContext();
